@@ -1,0 +1,6 @@
+package Common;
+
+public class TEPReg {
+
+    public String code;
+}
