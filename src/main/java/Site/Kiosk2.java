@@ -87,6 +87,8 @@ public class Kiosk2 {
             case "order":
                 data+="<div><img src=\"/images/Selectpackage_banner.png\" alt='Select'></div>";
                 data+=orderPackages(imgcodes);
+                data+=orderAlacart(imgcodes);
+                data+=orderProducts(imgcodes);
                 data += "<div class=\"kioskback\"><div class=\"kioskNavButton\" onclick=\"location.href='/kiosk2/search/?search="+urlEncode(imgcodes)+"'\">BACK</div></div> ";
                 data += "<div class=\"kioskhome\"><div class=\"kioskNavButton\" onclick=\"location.href='/kiosk2/home/'\">HOME</div></div> ";
             break;
@@ -98,11 +100,11 @@ public class Kiosk2 {
                 data+="</div>";
                 data += "<div class=\"kioskback\"><div class=\"kioskNavButton\" onclick=\"location.href='/kiosk2/order/?codes="+urlEncode(imgcodes)+"'\">BACK</div></div> ";
                 data += "<div class=\"kioskhome\"><div class=\"kioskNavButton\" onclick=\"location.href='/kiosk2/home/'\">HOME</div></div> ";
-                data += "<div class=\"kioskNextButton\" style=\"display: none;\" onclick=\"kioskaddtocart2('"+jsEncode(imgcodes)+"','"+ jsEncode(packagecode) +"','n');\" id=\"nextbutton\">NEXT</div>";
+                data += "<div class=\"kioskNextButton\" style=\"display: none;\" onclick=\"kioskaddtocart2('"+jsEncode(imgcodes)+"','"+ jsEncode(packagecode) +"','"+(acb?"y":"n")+"');\" id=\"nextbutton\">NEXT</div>";
             break;
             case "addproducttocart":
                 data+=addProductToCart(packagecode,request);
-                data+=CNetwork.redirect("/kiosk/cart/?codes="+urlEncode(imgcodes));
+                data+=CNetwork.redirect("/kiosk2/cart/?codes="+urlEncode(imgcodes));
                 break;
             case "addtocart":
                 data+=addToCart(packagecode,request,acb); 
@@ -130,7 +132,7 @@ public class Kiosk2 {
                     data += "</body></html>";
                     // Send the receipt content
                     CNetwork.sendHeader(response,data,"/kiosk2/checkout/?codes="+urlEncode(imgcodes)+"","text/html",200,"PhotoTouch-Plus-Print","Receipt");
-                    break;
+                    return; // Sent: exit here
                 }
             case "checkout":
                 if(action.equalsIgnoreCase("receipt")) data = CSource.getSiteSource("header.html");
@@ -144,7 +146,7 @@ public class Kiosk2 {
             case "scan":
                 data = CSource.getSiteSource("header.html");
                 data += CSource.getSiteSource("scan.html");
-                String returnURL = "/registrationorders/scanreturn/?d=[code]";
+                String returnURL = "/kiosk2/scanreturn/?d=[code]";
                 CNetwork.sendScan(response,data,returnURL,"text/html",200);
                 return; //Exit here
             case "scanreturn":
@@ -181,7 +183,7 @@ public class Kiosk2 {
                 }
 
                 if (scanner != null && scanner.equalsIgnoreCase("yes")) {
-                    data += "<button name=\"scan\" type=\"button\" class=\"kioskbutton\" onclick=\"window.location='/search/scan/';return false;\">SCAN</button>";
+                    data += "<button name=\"scan\" type=\"button\" class=\"kioskbutton\" onclick=\"window.location='/kiosk2/scan/';return false;\">SCAN</button>";
                 }
                 break;
             default:
@@ -216,7 +218,7 @@ public class Kiosk2 {
             content+="<div>Error! No Images Found!</div>";
             content+=CSource.getSiteSource("kioskstart.html");
             if (scanner != null && scanner.equalsIgnoreCase("yes")) {
-                content += "<button name=\"scan\" type=\"button\" class=\"buttonLight\" onclick=\"window.location='/kiosk/scan/';return false;\">SCAN</button>";
+                content += "<button name=\"scan\" type=\"button\" class=\"buttonLight\" onclick=\"window.location='/kiosk2/scan/';return false;\">SCAN</button>";
             }
             return content;
         }
@@ -298,7 +300,7 @@ public class Kiosk2 {
         for(int i=0;i<packages.size();i++){
             TEPKioskPackage tkp = (TEPKioskPackage)packages.get(i);
             
-            response+="<div><button name=\"add\" type=\"button\" class=\"kioskButtonSmall\" onclick=\"window.location='/kiosk/select/?codes="+urlEncode(codes)+"&pcode="+tkp.code+"&ac=y'\">ADD</button>";
+            response+="<div><button name=\"add\" type=\"button\" class=\"kioskButtonSmall\" onclick=\"window.location='/kiosk2/select/?codes="+urlEncode(codes)+"&pcode="+tkp.code+"&ac=y'\">ADD</button>";
             response += "<div class=\"ilt\">" + tkp.title + " " + formatter.format(tkp.price) + "</div></div>";
             
         }
@@ -320,7 +322,7 @@ public class Kiosk2 {
         for(int i=0;i<packages.size();i++){
             TEPKioskPackage tkp = (TEPKioskPackage)packages.get(i);
             
-            response+="<div><button name=\"add\" type=\"button\" class=\"kioskButtonSmall\" onclick=\"window.location='/kiosk/addProductToCart/?codes="+urlEncode(codes)+"&pcode="+tkp.code+"&ac=y'\">ADD</button>";
+            response+="<div><button name=\"add\" type=\"button\" class=\"kioskButtonSmall\" onclick=\"window.location='/kiosk2/addProductToCart/?codes="+urlEncode(codes)+"&pcode="+tkp.code+"&ac=y'\">ADD</button>";
             response += "<div class=\"ilt\">" + tkp.title + " " + formatter.format(tkp.price) + "</div></div>";
             
         }
@@ -578,7 +580,7 @@ public class Kiosk2 {
         String ac = alacart?"y":"n";
             response += "<div style=\"text-align: center; margin-top: 20px;\"><button name=\"continue\" type=\"button\" class=\"kioskButton\" onclick=\"kioskaddtocart('" + jsEncode(imgcodes) + "','" + jsEncode(pcode) + "','"+ac+"')\" id=\"continuebutton\" style=\"display: none;\">CONTINUE</button>";
             response += "</div><div style=\"text-align: center; margin-top: 20px;\">";
-            response += "<button name=\"cancel\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/order/?codes=" + urlEncode(imgcodes) + "'\" id=\"cancelbutton\" style=\"display: inline-block;\">CANCEL</button>";
+            response += "<button name=\"cancel\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk2/order/?codes=" + urlEncode(imgcodes) + "'\" id=\"cancelbutton\" style=\"display: inline-block;\">CANCEL</button>";
             response += "</div>";
         response += "</div>";
         response+="<script>$(document).ready(function() {kimage2(" +String.valueOf(firstid)+ ")});</script>";
@@ -668,9 +670,9 @@ public class Kiosk2 {
         if(packages.size()<1) return null;
         for(int i=0;i<packages.size();i++){
             tkp = (TEPKioskPackage)packages.get(i);
-            if(tkp.code.equalsIgnoreCase(pcode)) break;
+            if(tkp.code.equalsIgnoreCase(pcode)) return tkp;
         }
-        return tkp;
+        return null;
     }
 
     /*
@@ -685,9 +687,9 @@ public class Kiosk2 {
         if (packages.size() < 1) return null;
         for (int i = 0; i < packages.size(); i++) {
             tkp = (TEPKioskPackage) packages.get(i);
-            if (tkp.code.equalsIgnoreCase(pcode)) break;
+            if (tkp.code.equalsIgnoreCase(pcode)) return tkp;
         }
-        return tkp;
+        return null;
     }
     
     /*
