@@ -6,6 +6,7 @@ import Common.CLog;
 import Common.CNetwork;
 import Common.CPrefs;
 import Common.CSource;
+import Common.CXml;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,7 +40,7 @@ public class SiteWorker implements Container {
     }
 
     /*
-    Routes a request: the kiosk screens, the photos and kiosk files, else the site's resources.
+    Routes a request: the kiosk screens, photo marks, the photos and kiosk files, else the site's resources.
     */
     @Override
     public void handle(Request request, Response response) {
@@ -48,12 +49,22 @@ public class SiteWorker implements Container {
             String route = segments.length > 0 ? segments[0] : "";
             String file = segments.length > 1 && route.equals("images") ? folderFile(segments[1], request) : null;
             if (route.equals("kiosk2")) Kiosk2.go(request, response);
+            else if (route.equals("mark")) mark(request, response);
             else if (file != null) sendFile(response, new File(file));
             else sendResource(response, request.getPath().getPath());
         } catch (Exception ex) {
             CLog.logStackTrace(ex);
             CNetwork.write(response, "Server Error".getBytes(StandardCharsets.UTF_8), "text/plain", 500);
         }
+    }
+
+    /*
+    Writes a photo's mark file, which marks or clears it as a favourite: /mark/?path=<photo>&marked=true|false.
+    */
+    private static void mark(Request request, Response response) {
+        boolean marked = Boolean.parseBoolean(CNetwork.getQuery("marked", request));
+        CXml.saveDataFile(CPrefs.getStringPref("searchfolder") + File.separator + CNetwork.getQuery("path", request) + ".xml", "<marked>" + marked + "</marked>");
+        CNetwork.send(response, "OK", 200);
     }
 
     /*

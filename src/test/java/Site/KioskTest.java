@@ -191,6 +191,17 @@ class KioskTest {
         assertEquals(404, get("/images/image/x.jpg?filename=missing.jpg").statusCode());
     }
 
+    @Test
+    void aPhotoMarkedThroughTheMarkRouteIsListedFirstOnTheSelectScreen() throws Exception {
+        String mark = "/mark/?path=" + TODAY + "%2FABC_2.jpg&marked=";
+        assertEquals(200, get(mark + "true").statusCode());
+        String page = get("/kiosk2/select/?codes=ABC&pcode=PKG1").body();
+        assertTrue(page.indexOf("ABC_2.jpg") < page.indexOf("ABC_1.jpg"));
+        get(mark + "false");
+        page = get("/kiosk2/select/?codes=ABC&pcode=PKG1").body();
+        assertTrue(page.indexOf("ABC_1.jpg") < page.indexOf("ABC_2.jpg"));
+    }
+
     static HttpResponse<String> addPackage() throws Exception {
         String items = "PRT5X7,/images/image/ABC_1.jpg?filename=" + TODAY + "%2FABC_1.jpg,5x7 Print;PRT4X6,/images/image/ABC_2.jpg?filename=" + TODAY + "%2FABC_2.jpg,4x6 Print";
         return get("/kiosk2/addtocart/?codes=ABC&pcode=PKG1&ac=n&items=" + URLEncoder.encode(items, StandardCharsets.UTF_8));
