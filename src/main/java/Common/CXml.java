@@ -28,8 +28,15 @@ public class CXml {
     Returns true when a photo (path relative to the search folder) is marked: <path>.xml beside it holds <marked>true</marked>.
     */
     public static boolean fileMarked(String path) {
-        File mark = new File(CPrefs.getStringPref("searchfolder") + File.separator + path + ".xml");
+        File mark = new File(markFile(path));
         return mark.exists() && "true".equals(parseXMLString(CFile.getFileContents(mark.getPath()), "marked", 0));
+    }
+
+    /*
+    Returns the mark file of a photo (path relative to the search folder).
+    */
+    public static String markFile(String path) {
+        return CPrefs.getStringPref("searchfolder") + File.separator + path + ".xml";
     }
 
     /*
@@ -95,7 +102,7 @@ public class CXml {
     Returns the n-th element with the tag as XML text, or null.
     */
     public static String parseXMLNode(String xml, String tag, int n) {
-        Node node = xml == null ? null : getXMLDocument(xml).getElementsByTagName(tag).item(n);
+        Node node = findNode(xml, tag, n);
         return node == null ? null : toXml(node);
     }
 
@@ -103,8 +110,15 @@ public class CXml {
     Returns the text of the n-th element with the tag, or null.
     */
     public static String parseXMLString(String xml, String tag, int n) {
-        Node node = xml == null ? null : getXMLDocument(xml).getElementsByTagName(tag).item(n);
+        Node node = findNode(xml, tag, n);
         return node == null ? null : node.getTextContent().trim();
+    }
+
+    /*
+    Returns the n-th element with the tag, or null when it or the XML is absent.
+    */
+    private static Node findNode(String xml, String tag, int n) {
+        return xml == null ? null : getXMLDocument(xml).getElementsByTagName(tag).item(n);
     }
 
     /*

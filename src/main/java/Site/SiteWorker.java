@@ -63,7 +63,7 @@ public class SiteWorker implements Container {
     */
     private static void mark(Request request, Response response) {
         boolean marked = Boolean.parseBoolean(CNetwork.getQuery("marked", request));
-        CXml.saveDataFile(CPrefs.getStringPref("searchfolder") + File.separator + CNetwork.getQuery("path", request) + ".xml", "<marked>" + marked + "</marked>");
+        CXml.saveDataFile(CXml.markFile(CNetwork.getQuery("path", request)), "<marked>" + marked + "</marked>");
         CNetwork.send(response, "OK", 200);
     }
 
