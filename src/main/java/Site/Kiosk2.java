@@ -53,8 +53,8 @@ public class Kiosk2 {
             {
                 String priorsearch = CNetwork.getQuery("priorsearch", request);
                 String searchtemp = CNetwork.getQuery("search", request);
-                searchtemp = searchtemp.trim();
-                if (searchtemp.regionMatches(true, 0, "http", 0, 4)) {
+                if (searchtemp != null) searchtemp = searchtemp.trim();
+                if (searchtemp != null && searchtemp.regionMatches(true, 0, "http", 0, 4)) {
                     CLog.log("Search for code from URL..." + searchtemp);
                     String[] tmp1 = searchtemp.split("/");
                     searchtemp = tmp1[tmp1.length - 1];

@@ -91,6 +91,7 @@ class KioskTest {
         assertTrue(get("/kiosk2/search/?search=jones").body().contains("REGX_1.jpg"));
         assertTrue(get("/kiosk2/search/?search=old&priorsearch=ABC").body().contains("/kiosk2/order/?codes=ABC%2Cold"));
         assertTrue(get("/kiosk2/search/?search=%20").body().contains("No Images Found!"));
+        assertTrue(get("/kiosk2/search/").body().contains("No Images Found!"));
         prefs("searchtoday=true");
         assertTrue(get("/kiosk2/search/?search=old").body().contains("No Images Found!"));
     }
