@@ -835,7 +835,7 @@ public class Kiosk2 {
                 response+="<div class='rcptRow rcptln'>";
                 response += "<div class='rcptDescription'>" + cartItem.title + "</div>";
                 response+="<div class='rcptQuantity'>&nbsp;</div>";
-                response+="<div class='rcptPrice'>$"+cartItem.price+"</div>";
+                response+="<div class='rcptPrice'>"+formatter.format(cartItem.price)+"</div>";
                 response+="</div>";
                 
                 total+=cartItem.price;
