@@ -129,6 +129,8 @@ class KioskTest {
 
     @Test
     void addProductToCartSavesAnItemWithoutPhoto() throws Exception {
+        assertTrue(get("/kiosk2/addProductToCart/?codes=ABC&pcode=NOPE").body().contains("Error Finding Package!"));
+        assertEquals(0, cartFiles().length);
         assertTrue(addProduct().body().contains("window.location='/kiosk2/cart/?codes=ABC'"));
         String entry = Files.readString(cartFiles()[0].toPath());
         assertTrue(entry.contains("<title>Photo Mug</title>") && !entry.contains("imagepath"));
