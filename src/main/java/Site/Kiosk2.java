@@ -248,7 +248,7 @@ public class Kiosk2 {
         content += "<div class='kiosksearchimagesgroupstack'>";
         for (int i = 0; i < images.size(); i++) {
             if(i>0) content += "</div><div class='kiosksearchimagesgroupstack'>";
-            String[] ibd = imageBox(searchbase + (String) images.getElementAt(i), viewCode, searchFolder, codes);
+            String[] ibd = imageBox(searchbase + images.getElementAt(i), viewCode, searchFolder, codes);
             content += ibd[0];
             imagelist.addElement(ibd[1]);
         }
@@ -505,12 +505,12 @@ public class Kiosk2 {
         
         //------------Search Marked Image------------
         for (int i = 0; i < images.size(); i++) {
-            String filepath = searchbase + (String) images.getElementAt(i);
+            String filepath = searchbase + images.getElementAt(i);
             if (CXml.fileMarked(filepath)) {
                 int id = CFile.getRandomNumber();
                 content += kioskImage(filepath, String.valueOf(id));
                 imagelist.addElement(String.valueOf(id));
-                idlist += "|" + String.valueOf(id);
+                idlist += "|" + id;
                 stack+=1;
             }
         }
@@ -518,12 +518,12 @@ public class Kiosk2 {
         //------------Search Unmarked Image------------
         stack=0;
         for (int i = 0; i < images.size(); i++) {
-            String filepath = searchbase + (String) images.getElementAt(i);
+            String filepath = searchbase + images.getElementAt(i);
             if (!CXml.fileMarked(filepath)) {
                 int id = CFile.getRandomNumber();
                 content += kioskImage(filepath, String.valueOf(id));
                 imagelist.addElement(String.valueOf(id));
-                idlist += "|" + String.valueOf(id);
+                idlist += "|" + id;
                 stack+=1;
             }
         }
@@ -570,7 +570,7 @@ public class Kiosk2 {
         for(int j=0;j<tkp.items.size();j++){
             int rid = CFile.getRandomNumber();
             if(firstid==0) firstid = rid;
-            TEPKioskPackageItem tkpi = (TEPKioskPackageItem)tkp.items.get(j);
+            TEPKioskPackageItem tkpi = tkp.items.get(j);
             response+="<div id=\""+rid+"-packageitem\" minar=\""+tkpi.minar+"\" maxar=\""+tkpi.maxar+"\" class=\"kioskitem\" plucode=\"" + tkpi.code + "\" name=\"" + tkpi.name + "\" onclick=\"kimage2('" + rid + "')\">";
             response+=tkpi.name;
             response+= "<div class=\"kioskpackagedone\" id=\"" + rid + "-packageitemdone\"><img src=\"/images/Question_picicon.png\"></div>";
@@ -583,7 +583,7 @@ public class Kiosk2 {
             response += "<button name=\"cancel\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk2/order/?codes=" + urlEncode(imgcodes) + "'\" id=\"cancelbutton\" style=\"display: inline-block;\">CANCEL</button>";
             response += "</div>";
         response += "</div>";
-        response+="<script>$(document).ready(function() {kimage2(" +String.valueOf(firstid)+ ")});</script>";
+        response+="<script>$(document).ready(function() {kimage2(" + firstid + ")});</script>";
         response+="<div class=\"kioskpackageinfo2\">"+tkp.title+": "+formatter.format(tkp.price)+"</div>";
         return response;
     }
@@ -597,13 +597,13 @@ public class Kiosk2 {
 
         TEPKioskPackage tkp = getKioskProductFromCode(packagecode);
         if (tkp == null) return "Error Finding Package!";
-        tkp.id = "PRD" + Integer.toString(CFile.getRandomNumber());
+        tkp.id = "PRD" + CFile.getRandomNumber();
 
         // Get the product item, then clear the items after that
-        TEPKioskPackageItem tkpii = (TEPKioskPackageItem) tkp.items.get(0);
+        TEPKioskPackageItem tkpii = tkp.items.get(0);
         TEPKioskPackageItem tkpi = new TEPKioskPackageItem();
         tkp.items.clear();
-        tkpi.id = "ITM" + Integer.toString(CFile.getRandomNumber());
+        tkpi.id = "ITM" + CFile.getRandomNumber();
         tkpi.code = tkpii.code;
         tkpi.quantity = 1;
         tkpi.name = tkpii.name;
@@ -623,14 +623,14 @@ public class Kiosk2 {
         TEPKioskPackage tkp = getKioskPackageFromCode(packagecode,acb);
         if(tkp==null) return "Error Finding Package!";
         tkp.items = new DefaultListModel<>();
-        tkp.id = "PKG"+Integer.toString(CFile.getRandomNumber());
+        tkp.id = "PKG"+CFile.getRandomNumber();
         tkp.imgcode = CProducts.firstCode(CNetwork.getQuery("codes",request));
         String[] items = itemstoadd.split(";");
         for (String item : items) {
             String[] parts = item.split(",");
             String imgurl = parts[1];
             TEPKioskPackageItem tkpi = new TEPKioskPackageItem();
-            tkpi.id = "ITM" + Integer.toString(CFile.getRandomNumber());
+            tkpi.id = "ITM" + CFile.getRandomNumber();
             tkpi.code = parts[0];
             tkpi.imgpath = CNetwork.getVariable("filename",imgurl);
             tkpi.quantity = 1;
@@ -770,7 +770,7 @@ public class Kiosk2 {
                 total+=cartItem.price;
                 if(cartItem.items.size()>0){
                     for(int i=0;i<cartItem.items.size();i++){
-                        TEPKioskPackageItem tkpi = (TEPKioskPackageItem)cartItem.items.get(i);
+                        TEPKioskPackageItem tkpi = cartItem.items.get(i);
                         response+="<div class='kioskCartItem'>";
                             response+="<div class='kioskCartItemIcon'>";
                                 if(tkpi.imgpath!=null && tkpi.imgpath.length()>=4) response+="<img style=\"image-orientation: from-image\" src=\"/images/image/" + tkpi.imgpath + "?filename="+tkpi.imgpath+"\" class=\"kioskcartimgs\">";
@@ -841,7 +841,7 @@ public class Kiosk2 {
                 total+=cartItem.price;
                 if(cartItem.items.size()>0){
                     for(int i=0;i<cartItem.items.size();i++){
-                        TEPKioskPackageItem tkpi = (TEPKioskPackageItem)cartItem.items.get(i);
+                        TEPKioskPackageItem tkpi = cartItem.items.get(i);
                         response += "<div class='rcptRow rcptbrk'>";
                         response += "<div class='rcptItem'>" + tkpi.name + "</div>";
                         response += "<div class='rcptQuantity'>" + tkpi.quantity + "</div>";
