@@ -195,7 +195,7 @@ public class Kiosk2 {
                     data+="<script>$('body').css(\"background-image\",\"url('/images/kioskscreensaver/?path="+screens.get(rs)+"')\");</script>";
                 }
                 data+="<div class=\"fullscreenbutton\" onclick=\"location.href='/kiosk2/start/'\">&nbsp;</div>";
-                data+="<script>setTimeout(\""+"location.href = '/kiosk2/';"+"\",10000);</script>";
+                data+="<script>setTimeout(\"location.href = '/kiosk2/';\",10000);</script>";
         }
         String timeout = CPrefs.getStringPref("timeout");
         if(!timeout.equalsIgnoreCase("0") && timeout.length()>0 && !timeout.equalsIgnoreCase("Not Set!")){
@@ -347,10 +347,7 @@ public class Kiosk2 {
         }
         
         s += "</div>";
-        String[] rts = new String[2];
-        rts[0] = s;
-        rts[1] = String.valueOf(id);
-        return rts;
+        return new String[]{s, String.valueOf(id)};
     }
     
     /*
@@ -445,8 +442,7 @@ public class Kiosk2 {
     
     */
     private static String selectMainImage(){
-        String s = "<div id=\"selectedimagetoorder\" class=\"kioskorderimg\"></div>";
-        return s;
+        return "<div id=\"selectedimagetoorder\" class=\"kioskorderimg\"></div>";
     }
     
         
@@ -940,8 +936,7 @@ public class Kiosk2 {
     
     */
     private static String setTimeout(String timeout){
-        String s = "<script type=\"text/JavaScript\">startKioskTimeout("+timeout+");</script>";
-        return s;
+        return "<script type=\"text/JavaScript\">startKioskTimeout("+timeout+");</script>";
     }
 
     private static String urlEncode(String value) {
