@@ -56,8 +56,8 @@ public class Kiosk2 {
                 if (searchtemp != null) searchtemp = searchtemp.trim();
                 if (searchtemp != null && searchtemp.regionMatches(true, 0, "http", 0, 4)) {
                     CLog.log("Search for code from URL..." + searchtemp);
-                    String[] tmp1 = searchtemp.split("/");
-                    searchtemp = tmp1[tmp1.length - 1];
+                    String[] urlParts = searchtemp.split("/");
+                    searchtemp = urlParts[urlParts.length - 1];
                     searchtemp = searchtemp.replace(" ", "");
                     CLog.log("Code found: " + searchtemp);
                 }
@@ -596,13 +596,13 @@ public class Kiosk2 {
         tkp.id = "PRD" + CFile.getRandomNumber();
 
         // Get the product item, then clear the items after that
-        TEPKioskPackageItem tkpii = tkp.items.get(0);
+        TEPKioskPackageItem productItem = tkp.items.get(0);
         TEPKioskPackageItem tkpi = new TEPKioskPackageItem();
         tkp.items.clear();
         tkpi.id = "ITM" + CFile.getRandomNumber();
-        tkpi.code = tkpii.code;
+        tkpi.code = productItem.code;
         tkpi.quantity = 1;
-        tkpi.name = tkpii.name;
+        tkpi.name = productItem.name;
         tkp.items.addElement(tkpi);
 
         String saveFolder = Config.KIOSK_CART + CNetwork.getRemotedAddress(request);
